@@ -398,6 +398,7 @@ public class CraftersBan extends JavaPlugin {
         if (backendNetworkBridge != null) {
             backendNetworkBridge.sendPunishmentApplied(punishment, broadcastMessage);
         }
+        discordWebhookManager.sendAsync(discordType(punishment), punishment, null);
     }
 
     /**
@@ -416,6 +417,12 @@ public class CraftersBan extends JavaPlugin {
                             ? ((org.bukkit.entity.Player) sender).getUniqueId()
                             : java.util.UUID.fromString("00000000-0000-0000-0000-000000000000"));
         }
+        discordWebhookManager.sendAsync("un" + discordType(originalPunishment), originalPunishment, sender);
+    }
+
+    /** The discord.yml notifications section of a kind; timed and IP kinds use their base kind's. */
+    private static String discordType(dev.zentetix.craftersban.models.Punishment punishment) {
+        return punishment.getType().name().replace("TEMP", "").replace("IP", "").toLowerCase();
     }
 
     /** Forwards a lockdown toggle to the network bridge. */

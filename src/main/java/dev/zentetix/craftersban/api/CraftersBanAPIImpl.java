@@ -94,9 +94,7 @@ public final class CraftersBanAPIImpl implements CraftersBanAPI {
                     return mute != null && mute.isActive();
                 }
                 case WARN:
-                    // Fetches one warning and then filters it, so the answer depends only on the
-                    // first row the query returns. An active warning that is not first is missed.
-                    return !db.getPlayerPunishments(uuid, PunishmentType.WARN, 1, 0)
+                    return !db.getPlayerPunishments(uuid, PunishmentType.WARN, Integer.MAX_VALUE, 0)
                             .stream().filter(Punishment::isActive)
                             .collect(Collectors.toList()).isEmpty();
                 default:
@@ -166,8 +164,8 @@ public final class CraftersBanAPIImpl implements CraftersBanAPI {
                     switch (punishment.getType()) {
                         // The cache key is the player UUID even for IP types, so an IP ban is
                         // cached as a normal ban of that player.
-                        case BAN, IPBAN -> plugin.getCacheManager().addActiveBan(punishment.getUuid(), punishment);
-                        case MUTE, IPMUTE -> plugin.getCacheManager().addActiveMute(punishment.getUuid(), punishment);
+                        case BAN, TEMPBAN, IPBAN, TEMPIPBAN -> plugin.getCacheManager().addActiveBan(punishment.getUuid(), punishment);
+                        case MUTE, TEMPMUTE, IPMUTE, TEMPIPMUTE -> plugin.getCacheManager().addActiveMute(punishment.getUuid(), punishment);
                         default -> {}
                     }
 
@@ -221,12 +219,12 @@ public final class CraftersBanAPIImpl implements CraftersBanAPI {
 
             // Update cache
             switch (type) {
-                case BAN, IPBAN -> {
+                case BAN, TEMPBAN, IPBAN, TEMPIPBAN -> {
                     plugin.getCacheManager().removeActiveBan(targetUuid);
                     // The IP cache entries are cleared only when the stored punishment has an IP.
                     if (active.getIp() != null) plugin.getCacheManager().removeActiveIpBan(active.getIp());
                 }
-                case MUTE, IPMUTE -> {
+                case MUTE, TEMPMUTE, IPMUTE, TEMPIPMUTE -> {
                     plugin.getCacheManager().removeActiveMute(targetUuid);
                     if (active.getIp() != null) plugin.getCacheManager().removeActiveIpMute(active.getIp());
                 }

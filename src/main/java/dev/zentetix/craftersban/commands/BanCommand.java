@@ -273,6 +273,7 @@ public class BanCommand implements CommandExecutor {
                             online.sendMessage(staffMsg);
                         }
                     }
+                    plugin.syncPunishmentApplied(ban, null, staffMsg, "craftersban.notify");
 
                     // The target is looked up by the saved ban's UUID, so a player who logged in
                     // after resolution is still kicked.

@@ -68,6 +68,7 @@ public class CraftersBanAdminCommand implements CommandExecutor {
                 // shows the freshly read list; the message and Discord managers are reloaded after
                 // it.
                 plugin.reloadConfig();
+                plugin.getConfigManager().reload();
                 plugin.getLogger().info("Protected players list: " + plugin.getConfig().getStringList("protected-players.players"));
                 plugin.getMessageManager().reload();
                 plugin.getDiscordManager().reload();
@@ -92,8 +93,7 @@ public class CraftersBanAdminCommand implements CommandExecutor {
                 }
                 sender.sendMessage(messageManager.get("craftersban.info-header"));
                 sender.sendMessage(messageManager.get("craftersban.info-version", "{version}", plugin.getPluginMeta().getVersion()));
-                // Falls back to "h2" when database.type is absent from the config.
-                sender.sendMessage(messageManager.get("craftersban.info-database", "{db_type}", plugin.getConfig().getString("database.type", "h2")));
+                sender.sendMessage(messageManager.get("craftersban.info-database", "{db_type}", plugin.getConfigManager().getDatabaseType()));
                 sender.sendMessage(messageManager.get("craftersban.info-online", "{online}", String.valueOf(Bukkit.getOnlinePlayers().size())));
                 return true;
 

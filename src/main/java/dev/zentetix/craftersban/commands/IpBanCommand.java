@@ -120,11 +120,11 @@ public class IpBanCommand implements CommandExecutor {
         // unknown id aborts the command.
         if (reason.matches("\\[\\d+\\]")) {
             int quickId = Integer.parseInt(reason.replaceAll("[\\[\\]]", ""));
-            String quickReason = plugin.getConfig().getString("quick-reasons." + quickId, null);
+            String quickReason = plugin.getConfigManager().getQuickReason(quickId);
             if (quickReason == null) { sender.sendMessage(messageManager.get("errors.quick-reason-not-found", "{id}", String.valueOf(quickId))); return true; }
             reason = quickReason;
         }
-        if (reason.isEmpty()) reason = plugin.getConfig().getString("punishments.default-reason", "Inappropriate conduct");
+        if (reason.isEmpty()) reason = plugin.getConfigManager().getDefaultReason();
 
         Punishment ban = new Punishment();
         ban.setUuid(targetUUID);

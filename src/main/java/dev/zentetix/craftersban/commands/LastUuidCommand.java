@@ -1,11 +1,13 @@
 /*
- * Handles the lastuuid command: it checks the lastuuid permission, requires one argument and
- * replies with the lastuuid.info message, filling only {player} from args[0]; extra arguments are
- * ignored and no lookup is made.
+ * Handles the lastuuid command: it checks the lastuuid permission, requires one argument, looks up
+ * the stored player data for args[0] and replies with the lastuuid.info message ({player},
+ * {uuid}); extra arguments are ignored.
  */
 package dev.zentetix.craftersban.commands;
 
 import dev.zentetix.craftersban.CraftersBan;
+import dev.zentetix.craftersban.database.DatabaseManager;
+import dev.zentetix.craftersban.database.PlayerData;
 import dev.zentetix.craftersban.managers.MessageManager;
 
 import org.bukkit.command.Command;
@@ -15,9 +17,11 @@ import org.bukkit.command.CommandSender;
 public class LastUuidCommand implements CommandExecutor {
 
     private final MessageManager messageManager;
+    private final DatabaseManager databaseManager;
 
     public LastUuidCommand(CraftersBan plugin) {
         this.messageManager = plugin.getMessageManager();
+        this.databaseManager = plugin.getDatabaseManager();
     }
 
     @Override
@@ -32,7 +36,12 @@ public class LastUuidCommand implements CommandExecutor {
             return true;
         }
         String targetName = args[0];
-        sender.sendMessage(messageManager.get("lastuuid.info", "{player}", targetName));
+        PlayerData data = databaseManager.getPlayerData(targetName);
+        if (data == null) {
+            sender.sendMessage(messageManager.get("errors.player-not-found", "{player}", targetName));
+            return true;
+        }
+        sender.sendMessage(messageManager.get("lastuuid.info", "{player}", data.getName(), "{uuid}", data.getUuid().toString()));
         return true;
     }
 }

@@ -1,10 +1,11 @@
 /*
- * Handles the mutechat command by checking the mutechat permission and replying with the
- * mutechat.toggled message; the shown code keeps no mute state and changes nothing else.
+ * Handles the mutechat command by checking the mutechat permission, toggling the global chat mute
+ * held by the CacheManager and replying with mutechat.enabled or mutechat.disabled.
  */
 package dev.zentetix.craftersban.commands;
 
 import dev.zentetix.craftersban.CraftersBan;
+import dev.zentetix.craftersban.managers.CacheManager;
 import dev.zentetix.craftersban.managers.MessageManager;
 
 import org.bukkit.command.Command;
@@ -14,9 +15,11 @@ import org.bukkit.command.CommandSender;
 public class MuteChatCommand implements CommandExecutor {
 
     private final MessageManager messageManager;
+    private final CacheManager cacheManager;
 
     public MuteChatCommand(CraftersBan plugin) {
         this.messageManager = plugin.getMessageManager();
+        this.cacheManager = plugin.getCacheManager();
     }
 
     @Override
@@ -26,8 +29,10 @@ public class MuteChatCommand implements CommandExecutor {
             return true;
         }
 
-        // Sent to every permitted sender regardless of arguments, which are never read.
-        sender.sendMessage(messageManager.getMessage("mutechat.toggled"));
+        // Arguments are never read; each call flips the mute.
+        boolean muted = !cacheManager.isChatMuted();
+        cacheManager.setChatMuted(muted);
+        sender.sendMessage(messageManager.getMessage(muted ? "mutechat.enabled" : "mutechat.disabled"));
         return true;
     }
 }

@@ -146,6 +146,7 @@ public class BackendNetworkBridge implements PluginMessageListener {
         CacheManager cacheManager = plugin.getCacheManager();
         switch (punishment.getType()) {
             case BAN:
+            case TEMPBAN:
                 // The all-zero UUID is the placeholder for "no player", so no cache entry is keyed
                 // on it.
                 if (!ZERO_UUID.equals(punishment.getUuid())) {
@@ -156,6 +157,7 @@ public class BackendNetworkBridge implements PluginMessageListener {
                 }
                 break;
             case IPBAN:
+            case TEMPIPBAN:
                 // Blank or missing IPs are skipped so no IP ban is keyed on an empty string.
                 if (punishment.getIp() != null && !punishment.getIp().isBlank()) {
                     cacheManager.addActiveIpBan(punishment.getIp(), punishment);
@@ -168,11 +170,13 @@ public class BackendNetworkBridge implements PluginMessageListener {
                 }
                 break;
             case MUTE:
+            case TEMPMUTE:
                 if (!ZERO_UUID.equals(punishment.getUuid())) {
                     cacheManager.addActiveMute(punishment.getUuid(), punishment);
                 }
                 break;
             case IPMUTE:
+            case TEMPIPMUTE:
                 if (punishment.getIp() != null && !punishment.getIp().isBlank()) {
                     cacheManager.addActiveIpMute(punishment.getIp(), punishment);
                 }
@@ -196,11 +200,13 @@ public class BackendNetworkBridge implements PluginMessageListener {
         CacheManager cacheManager = plugin.getCacheManager();
         switch (punishment.getType()) {
             case BAN:
+            case TEMPBAN:
                 if (!ZERO_UUID.equals(punishment.getUuid())) {
                     cacheManager.removeActiveBan(punishment.getUuid());
                 }
                 break;
             case IPBAN:
+            case TEMPIPBAN:
                 if (!ZERO_UUID.equals(punishment.getUuid())) {
                     cacheManager.removeActiveBan(punishment.getUuid());
                 }
@@ -209,11 +215,13 @@ public class BackendNetworkBridge implements PluginMessageListener {
                 }
                 break;
             case MUTE:
+            case TEMPMUTE:
                 if (!ZERO_UUID.equals(punishment.getUuid())) {
                     cacheManager.removeActiveMute(punishment.getUuid());
                 }
                 break;
             case IPMUTE:
+            case TEMPIPMUTE:
                 if (!ZERO_UUID.equals(punishment.getUuid())) {
                     cacheManager.removeActiveMute(punishment.getUuid());
                 }
