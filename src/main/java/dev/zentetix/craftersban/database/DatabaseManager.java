@@ -52,7 +52,7 @@ public interface DatabaseManager {
 
     // ── Queries ───────────────────────────────────────────────────────────────
 
-    List<Punishment> getActivePunishments(PunishmentType type, int offset, int limit);
+    List<Punishment> getActivePunishments(PunishmentType type, int limit, int offset);
 
     int countActivePunishments(PunishmentType type);
 
@@ -60,7 +60,7 @@ public interface DatabaseManager {
 
     Punishment getMostRecentActiveWarn(UUID uuid);
 
-    List<Punishment> getHistory(UUID uuid, int offset, int limit);
+    List<Punishment> getHistory(UUID uuid, int limit, int offset);
 
     int getHistoryCount(UUID uuid);
 
@@ -78,7 +78,7 @@ public interface DatabaseManager {
     int countPlayerHistory(UUID uuid);
 
     /**
-     * Takes limit before offset, the reverse of getHistory and getActivePunishments.
+     * Takes limit before offset, like getHistory and getActivePunishments.
      */
     List<Punishment> getPlayerHistory(UUID uuid, int limit, int offset);
 
