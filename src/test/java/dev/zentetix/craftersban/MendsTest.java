@@ -69,7 +69,7 @@ class MendsTest {
         server.line("warn Alice first");
         server.line("warn Alice second");
         server.line("unwarn Alice");
-        CraftersBanAPI api = Bukkit.getServicesManager().load(CraftersBanAPI.class);
+        CraftersBanAPI api = Bukkit.getServicesManager().getRegistration(CraftersBanAPI.class).getProvider();
         assertTrue(api.isActivePunishment(alice, PunishmentType.WARN).join());
     }
 
