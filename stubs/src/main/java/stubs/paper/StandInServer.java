@@ -218,21 +218,21 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     public void line(String line) {
         mainThread = Thread.currentThread();
-        String text = line.trim();
-        if (text.isEmpty() || text.startsWith("#")) return;
+        String text = line.stripLeading().replace("\r", "");
+        if (text.isBlank() || text.startsWith("#")) return;
         String[] w = text.split(" ", 3);
         try {
             switch (w[0]) {
-                case "join" -> join(w[1], w[2].split(" ")[0], w[2].endsWith(" op"));
+                case "join" -> join(w[1], w[2].trim().split(" ")[0], w[2].trim().endsWith(" op"));
                 case "quit" -> remove(online(w[1]));
-                case "perm" -> granted(w[1]).add(w[2]);
+                case "perm" -> granted(w[1]).add(w[2].trim());
                 case "as" -> playerCommand(online(w[1]), w[2]);
                 case "chat" -> chat(online(w[1]), w[2]);
                 case "tab" -> tab(w[1].equalsIgnoreCase("console") ? console : online(w[1]), w[2]);
                 case "click" -> click(online(w[1]), Integer.parseInt(w[2].trim()));
                 case "network" -> network(text.substring("network".length()).trim());
-                case "wait" -> scheduler.advance(Math.round(Double.parseDouble(w[1]) * 20));
-                default -> dispatchCommand(console, text);
+                case "wait" -> scheduler.advance(Math.round(Double.parseDouble(w[1].trim()) * 20));
+                default -> dispatchCommand(console, text.strip());
             }
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
             logger.warning("Cannot take line '" + text + "': " + e.getMessage());
