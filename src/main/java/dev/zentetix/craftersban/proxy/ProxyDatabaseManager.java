@@ -2,6 +2,7 @@ package dev.zentetix.craftersban.proxy;
 
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.pool.HikariPool;
 
 import dev.zentetix.craftersban.models.Punishment;
 import dev.zentetix.craftersban.models.PunishmentType;
@@ -44,7 +45,7 @@ public class ProxyDatabaseManager {
         String requestedType = config.getDatabaseType().toLowerCase();
         try {
             connectWithType(requestedType);
-        } catch (SQLException exception) {
+        } catch (SQLException | HikariPool.PoolInitializationException exception) {
             if (!requestedType.equals("mysql")) {
                 throw exception;
             }
