@@ -113,6 +113,7 @@ public class BackendNetworkBridge implements PluginMessageListener {
     }
 
     private void send(NetworkPayload payload) {
+        if (!plugin.getConfigManager().isLocalDatabase()) return;
         byte[] bytes = NetworkCodec.toBytes(payload);
         // Any online player works as a carrier; with nobody online the bytes wait in
         // pendingMessages until flushPendingMessages is called.
