@@ -3,6 +3,7 @@ package dev.zentetix.craftersban;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.zentetix.craftersban.api.CraftersBanAPI;
+import dev.zentetix.craftersban.api.PunishmentRequest;
 import dev.zentetix.craftersban.models.PunishmentType;
 
 import java.io.File;
@@ -55,7 +56,7 @@ class MendsTest {
     }
 
     @Test
-    void mutechatLastuuidAndOlderWarnings() throws Exception {
+    void mutechatLastuuidGeoipSwitchAndOlderWarnings() throws Exception {
         server.line("join Alice 10.0.0.7");
         UUID alice = Bukkit.getPlayerExact("Alice").getUniqueId();
         String muted = run("mutechat", "chat Alice hello");
@@ -65,12 +66,21 @@ class MendsTest {
         assertTrue(open.contains("no longer muted") && open.contains("[chat to Alice]"), open);
 
         assertTrue(run("lastuuid Nobody").contains("Player Nobody was not found."));
+        // settings/modules.yml ships with geoip disabled.
+        assertTrue(run("geoip Alice").contains("GeoIP lookups are disabled"));
 
         server.line("warn Alice first");
         server.line("warn Alice second");
         server.line("unwarn Alice");
         CraftersBanAPI api = Bukkit.getServicesManager().getRegistration(CraftersBanAPI.class).getProvider();
         assertTrue(api.isActivePunishment(alice, PunishmentType.WARN).join());
+
+        // A timed mute given by another plug-in through the API blocks chat at once.
+        var mute = api.dispatchPunishment(PunishmentRequest.builder().target(alice).targetName("Alice")
+                .type(PunishmentType.TEMPMUTE).duration(3600000).reason("Spam").build());
+        server.line("wait 1");
+        assertTrue(mute.join().isSuccessful());
+        assertTrue(!run("chat Alice hello").contains("[chat to"));
     }
 
     @Test

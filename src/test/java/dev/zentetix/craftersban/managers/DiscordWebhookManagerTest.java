@@ -58,7 +58,7 @@ class DiscordWebhookManagerTest {
         String ban = posts.poll(10, TimeUnit.SECONDS);
         assertNotNull(ban);
         assertTrue(ban.contains("\"title\":\"Player banned\"") && ban.contains("\"value\":\"Alice\"")
-                && ban.contains("\"value\":\"Griefing\"") && ban.contains("\"value\":\"1d\""), ban);
+                && ban.contains("\"value\":\"CONSOLE\"") && ban.contains("\"value\":\"Griefing\"") && ban.contains("\"value\":\"1d\""), ban);
 
         server.line("unban Alice");
         String unban = posts.poll(10, TimeUnit.SECONDS);
