@@ -83,6 +83,14 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     static final String NETWORK_CHANNEL = "craftersban:network";
     private static final long SETTLE_TIMEOUT_MS = 60_000;
 
+    static {
+        // CompletableFuture's async stages run on the common pool only when its parallelism is
+        // above 1; on a 2-core machine they would get a thread each, which settle() cannot see.
+        if (System.getProperty("java.util.concurrent.ForkJoinPool.common.parallelism") == null) {
+            System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "4");
+        }
+    }
+
     private final File serverDir;
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> output = new ArrayList<>();
