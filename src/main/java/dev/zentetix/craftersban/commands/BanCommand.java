@@ -182,11 +182,8 @@ public class BanCommand implements CommandExecutor {
             String resolvedName   = resolved[1];
 
             // Protection is checked against the resolved name, not the typed one, and the sender
-            // is passed along with it.
+            // is passed along with it; isProtected sends the error itself.
             if (plugin.isProtected(resolvedName, sender)) {
-                Bukkit.getScheduler().runTask(plugin, () ->
-                    sender.sendMessage(messageManager.get("errors.protected-player", "{player}", resolvedName))
-                );
                 return;
             }
 
