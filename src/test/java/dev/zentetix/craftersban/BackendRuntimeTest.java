@@ -66,7 +66,7 @@ class BackendRuntimeTest {
         }
     }
 
-    /** Runs the lines; the menu and API work on CompletableFuture threads, so callers add a wait. */
+    /** Runs the lines and returns what they printed. */
     private String run(String... lines) {
         server.takeOutput();
         for (String line : lines) server.line(line);
@@ -79,13 +79,13 @@ class BackendRuntimeTest {
         server.line("join Mod 10.0.0.1 op");
         server.line("join Bob 10.0.0.2");
         for (int i = 1; i <= 29; i++) server.line("warn Bob w" + i);
-        String page1 = run("as Mod sanctionlogs Bob", "wait 1");
+        String page1 = run("as Mod sanctionlogs Bob");
         assertTrue(page1.contains("[inventory Mod] History of Bob (page 1)") && page1.contains("[slot 10] Warning #29 | Reason: w29")
                 && page1.contains("[slot 49] Bob | Warnings: 29") && page1.contains("[slot 53] Next page"), page1);
-        String page2 = run("click Mod 53", "wait 1");
+        String page2 = run("click Mod 53");
         assertTrue(page2.contains("(page 2)") && page2.contains("[slot 10] Warning #1 |") && page2.contains("[slot 45] Previous page"), page2);
-        assertTrue(run("click Mod 45", "wait 1").contains("[slot 10] Warning #29 |"));
-        assertTrue(run("as Mod sanctionlogs Nobody", "wait 1").contains("[to Mod] Player Nobody was not found."));
+        assertTrue(run("click Mod 45").contains("[slot 10] Warning #29 |"));
+        assertTrue(run("as Mod sanctionlogs Nobody").contains("[to Mod] Player Nobody was not found."));
     }
 
     @Test

@@ -30,8 +30,6 @@ class PlayerJoinTest {
     // Nothing listens on the discard port, so a profile look-up fails at once.
     private static final String NO_SERVICE = "http://127.0.0.1:9/";
 
-    // The commands finish on CompletableFuture threads; on a machine with two or fewer cores those
-    // are plain threads the stand-in server does not wait for, so each such line is followed by a wait.
     @TempDir File dir;
     private StandInServer server;
     private CraftersBan plugin;
@@ -79,7 +77,6 @@ class PlayerJoinTest {
         server.line("join Alice 10.0.0.7");
         server.line("mute Alice 1h spam");
         server.line("ipmute 10.0.0.8 1h spam");
-        server.line("wait 1");
         server.shutdown();
 
         start("false", NO_SERVICE);
@@ -98,7 +95,6 @@ class PlayerJoinTest {
     void offlineModeGivesTheOfflineUuid() throws Exception {
         start("true", NO_SERVICE);
         server.line("ban Zed");
-        server.line("wait 1");
         UUID offline = UUID.nameUUIDFromBytes("OfflinePlayer:Zed".getBytes(StandardCharsets.UTF_8));
         assertNotNull(plugin.getDatabaseManager().getActivePunishment(offline, PunishmentType.BAN));
     }
@@ -111,7 +107,6 @@ class PlayerJoinTest {
         try {
             start("false", "http://127.0.0.1:" + service.getAddress().getPort() + "/users/profiles/minecraft/");
             server.line("mute zed");
-            server.line("wait 1");
             Punishment mute = plugin.getDatabaseManager().getActivePunishment(
                     UUID.fromString("01234567-89ab-cdef-0123-456789abcdef"), PunishmentType.MUTE);
             assertEquals("Zed", mute.getName());

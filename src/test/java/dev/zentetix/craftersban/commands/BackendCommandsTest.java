@@ -34,10 +34,6 @@ import stubs.paper.StandInServer;
 /** Enable and disable, /ban, lists, checks, histories, /craftersban, /punish, /lockdown and /help through the enabled plug-in. */
 class BackendCommandsTest {
 
-    // /ban and /log finish on CompletableFuture threads, which on a machine with two or fewer cores
-    // are plain threads the stand-in server does not wait for; a short wait follows them.
-    private static final String W = "wait 0.3";
-
     @TempDir File dir;
     private StandInServer server;
     private CraftersBan plugin;
@@ -98,7 +94,7 @@ class BackendCommandsTest {
     void banQuickReasonSilentFlagKickAndStaffNotice() throws Exception {
         start();
         run("join Mod 10.0.0.1 op", "join Steve 10.0.0.2", "join Alex 10.0.0.3", "perm Viewer craftersban.notify", "join Viewer 10.0.0.4");
-        List<String> out = run("as Mod ban -s Steve 1h [2]", W);
+        List<String> out = run("as Mod ban -s Steve 1h [2]");
         assertTrue(out.contains("[to Mod] You banned Steve. Duration: 1h. Reason: Griefing (#1)"), text(out));
         assertTrue(out.contains("[to Viewer] [Staff] Mod banned Steve on Server (4 online). Duration: 1h. Reason: Griefing (#1)"), text(out));
         // Silent: the staff notice also reaches the sender.
@@ -107,11 +103,11 @@ class BackendCommandsTest {
         assertTrue(out.stream().noneMatch(l -> l.startsWith("[to Alex]") || l.startsWith("[broadcast]")), text(out));
 
         // Steve is offline now: found by his recorded join. No reason gives the default reason.
-        assertEquals(List.of("[console] That player or address is already banned."), run("ban Steve", W));
-        out = run("ban Alex", W);
+        assertEquals(List.of("[console] That player or address is already banned."), run("ban Steve"));
+        out = run("ban Alex");
         assertTrue(out.get(0).equals("[console] You banned Alex. Duration: Permanent. Reason: Inappropriate conduct (#2)"), text(out));
-        assertEquals(List.of("[console] Player Nobody was not found."), run("ban Nobody", W));
-        assertEquals(List.of("[console] There is no quick reason with number 9."), run("ban Nobody [9]", W));
+        assertEquals(List.of("[console] Player Nobody was not found."), run("ban Nobody"));
+        assertEquals(List.of("[console] There is no quick reason with number 9."), run("ban Nobody [9]"));
     }
 
     @Test
@@ -120,18 +116,18 @@ class BackendCommandsTest {
         run("join Boss 10.0.0.1", "perm Guard craftersban.player.protect", "join Guard 10.0.0.2", "join Steve 10.0.0.3",
                 "perm Staff craftersban.ban", "join Staff 10.0.0.4");
         String protectedReply = "[to Staff] That player is protected and cannot be punished.";
-        assertEquals(List.of(protectedReply), run("as Staff ban Boss 1d", W));
-        assertEquals(List.of(protectedReply), run("as Staff ban Guard 1d", W));
+        assertEquals(List.of(protectedReply), run("as Staff ban Boss 1d"));
+        assertEquals(List.of(protectedReply), run("as Staff ban Guard 1d"));
         assertEquals(List.of("[to Staff] You do not have permission to issue permanent punishments; give a duration."),
-                run("as Staff ban Steve cheating", W));
-        assertEquals(List.of("[to Staff] You cannot punish yourself."), run("as Staff ban staff 1d", W));
-        assertTrue(text(run("as Staff ban Steve 1d", W)).contains("[kick Steve]"));
+                run("as Staff ban Steve cheating"));
+        assertEquals(List.of("[to Staff] You cannot punish yourself."), run("as Staff ban staff 1d"));
+        assertTrue(text(run("as Staff ban Steve 1d")).contains("[kick Steve]"));
     }
 
     @Test
     void listsAndChecksPageTenAtATime() throws Exception {
         start();
-        for (int i = 1; i <= 11; i++) run("join P" + i + " 10.0.1." + i, "mute P" + i + " m" + i, "warn P1 w" + i, "ban P" + i + " b" + i, W);
+        for (int i = 1; i <= 11; i++) run("join P" + i + " 10.0.1." + i, "mute P" + i + " m" + i, "warn P1 w" + i, "ban P" + i + " b" + i);
         run("ipban 10.0.0.9 1d proxy", "ipmute 10.0.0.8 spam");
         for (String list : new String[] {"banlist", "mutelist", "warnlist"}) {
             List<String> first = run(list);
@@ -182,23 +178,23 @@ class BackendCommandsTest {
                     default -> null;
                 });
         Bukkit.dispatchCommand(probe, "log Steve 1");
-        run(W);
+        run("wait 0"); // a line lets the command's async work finish
         List<String> links = sent.stream().flatMap(c -> Stream.concat(Stream.of(c), c.children().stream()))
                 .map(Component::clickEvent).filter(Objects::nonNull).map(ClickEvent::value).collect(Collectors.toList());
         assertEquals(List.of("/log Steve 2"), links);
 
         // The page link runs as the player types it.
-        List<String> page = run("join Mod 10.0.0.1 op", "as Mod log Steve 2", W);
+        List<String> page = run("join Mod 10.0.0.1 op", "as Mod log Steve 2");
         assertEquals(List.of("[to Mod] Punishment log of Steve (11 records)", "[to Mod] - [WARN] w1 (Permanent)",
                 "[to Mod] [◀ Previous] Page 2 of 2 [Next ▶]"), page.subList(1, 4), text(page));
-        assertEquals(List.of("[to Mod] There are no records on page 3."), run("as Mod log Steve 3", W));
-        assertEquals(List.of("[to Mod] That is not a valid page number."), run("as Mod log Steve two", W));
+        assertEquals(List.of("[to Mod] There are no records on page 3."), run("as Mod log Steve 3"));
+        assertEquals(List.of("[to Mod] That is not a valid page number."), run("as Mod log Steve two"));
     }
 
     @Test
     void craftersbanSubcommandsAndPunishTemplates() throws Exception {
         start();
-        run("join Steve 10.0.0.2", "ban Steve x", W);
+        run("join Steve 10.0.0.2", "ban Steve x");
         assertEquals(List.of("[console] CraftersBan version 2.0"), run("craftersban version"));
         assertEquals(List.of("[console] CraftersBan version 2.0"), run("craftersbanadmin"));
         assertEquals(run("help"), run("craftersban help"));
