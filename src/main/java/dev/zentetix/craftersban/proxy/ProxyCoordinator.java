@@ -118,7 +118,7 @@ public class ProxyCoordinator {
         if (punishment.getStaffName() != null && !punishment.getStaffName().isBlank()) {
             builder.append("\n§7Staff: §e").append(punishment.getStaffName());
         }
-        if (punishment.getType() == dev.zentetix.craftersban.models.PunishmentType.IPBAN) {
+        if (punishment.getType() == dev.zentetix.craftersban.models.PunishmentType.IPBAN || punishment.getType() == dev.zentetix.craftersban.models.PunishmentType.TEMPIPBAN) {
             builder.append("\n§7Type: §eIP Ban");
         } else {
             builder.append("\n§7Type: §eBan");
@@ -188,6 +188,9 @@ public class ProxyCoordinator {
             databaseManager.recordPunishment(payload);
         } else {
             databaseManager.deactivatePunishment(payload);
+            if (isBan(payload)) {
+                removeCachedBan(payload.toPunishment().getUuid());
+            }
         }
 
         // Removing the broadcast text stops receivers from announcing the punishment while still
@@ -195,8 +198,8 @@ public class ProxyCoordinator {
         if (!proxyConfig.isBroadcastNetworkWide()) {
             payload.setBroadcastMessage(null);
         }
-        // Only BAN and IPBAN have their network-wide kick flag turned off; other types keep the
-        // value they arrived with.
+        // Only bans and IP bans, timed or not, have their network-wide kick flag turned off; other
+        // types keep the value they arrived with.
         if (isBan(payload) && !proxyConfig.isKickFromAllServers()) {
             payload.setKickNetworkWide(Boolean.FALSE);
         }
@@ -235,6 +238,6 @@ public class ProxyCoordinator {
         // valueOf throws IllegalArgumentException for a name that is not a PunishmentType
         // constant.
         dev.zentetix.craftersban.models.PunishmentType type = dev.zentetix.craftersban.models.PunishmentType.valueOf(payload.getTypePunishment());
-        return type == dev.zentetix.craftersban.models.PunishmentType.BAN || type == dev.zentetix.craftersban.models.PunishmentType.IPBAN;
+        return type == dev.zentetix.craftersban.models.PunishmentType.BAN || type == dev.zentetix.craftersban.models.PunishmentType.TEMPBAN || type == dev.zentetix.craftersban.models.PunishmentType.IPBAN || type == dev.zentetix.craftersban.models.PunishmentType.TEMPIPBAN;
     }
 }

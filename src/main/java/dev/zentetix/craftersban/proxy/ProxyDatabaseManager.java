@@ -187,7 +187,7 @@ public class ProxyDatabaseManager {
     }
 
     /**
-     * A UUID ban takes priority; the IP is only checked when no active BAN or IPBAN exists for the
+     * A UUID ban takes priority; the IP is only checked when no active ban or IP ban exists for the
      * UUID.
      */
     public Punishment getActiveBan(UUID uuid, String ip) {
@@ -445,8 +445,8 @@ public class ProxyDatabaseManager {
             return null;
         }
 
-        // An IPBAN also blocks by UUID. With several matches, the newest start_time wins.
-        String sql = "SELECT * FROM punishments WHERE uuid = ? AND type IN ('BAN', 'IPBAN') AND active = TRUE ORDER BY start_time DESC LIMIT 1";
+        // An IPBAN or TEMPIPBAN also blocks by UUID. With several matches, the newest start_time wins.
+        String sql = "SELECT * FROM punishments WHERE uuid = ? AND type IN ('BAN', 'TEMPBAN', 'IPBAN', 'TEMPIPBAN') AND active = TRUE ORDER BY start_time DESC LIMIT 1";
         try (
             Connection connection = dataSource.getConnection();
             PreparedStatement statement = connection.prepareStatement(sql)
@@ -468,9 +468,9 @@ public class ProxyDatabaseManager {
             return null;
         }
 
-        // Only IPBAN rows apply to an IP match; a plain BAN never blocks a different account on
+        // Only IPBAN and TEMPIPBAN rows apply to an IP match; a plain BAN never blocks a different account on
         // the same address.
-        String sql = "SELECT * FROM punishments WHERE ip = ? AND type = 'IPBAN' AND active = TRUE ORDER BY start_time DESC LIMIT 1";
+        String sql = "SELECT * FROM punishments WHERE ip = ? AND type IN ('IPBAN', 'TEMPIPBAN') AND active = TRUE ORDER BY start_time DESC LIMIT 1";
         try (
             Connection connection = dataSource.getConnection();
             PreparedStatement statement = connection.prepareStatement(sql)

@@ -151,10 +151,10 @@ class BackendCommandsTest {
         assertEquals(List.of("[console] Player Nobody was not found."), run("checkban Nobody"));
 
         List<String> warns = run("checkwarn P1 2");
-        assertEquals(List.of("[console] Active warnings of P1 (11):", warns.get(1), "[console] Page 2 of 2"), warns);
+        assertEquals(List.of("[console] Warnings of P1 (11):", warns.get(1), "[console] Page 2 of 2"), warns);
         assertTrue(warns.get(1).matches("\\[console] #\\d+ w1 \\(by CONSOLE on .*"), text(warns));
         assertEquals(12, run("checkwarn P1").size());
-        assertEquals(List.of("[console] P2 has no active warnings."), run("checkwarn P2"));
+        assertEquals(List.of("[console] P2 has no warnings."), run("checkwarn P2"));
     }
 
     @Test

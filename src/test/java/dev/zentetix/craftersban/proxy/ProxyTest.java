@@ -113,6 +113,25 @@ class ProxyTest {
                 "[server hub] " + LOCKDOWN) + "\n", output);
     }
 
+    /** A TEMPBAN keeps the player out from the first connection, with its expiry. */
+    @ParameterizedTest
+    @ValueSource(strings = {"stubs.velocity.VelocityStart", "stubs.bungee.BungeeStart"})
+    void startEnforcesTimedBans(String start) throws Exception {
+        String output = run(start, "message lobby " + BAN.replace("\"BAN\"", "\"TEMPBAN\"").replace("\"end\":-1", "\"end\":4102444800000"),
+                "connect Bob " + UUID_BOB + " 10.0.0.5 survival", "wait 0");
+        assertTrue(output.endsWith("[connected Bob] survival\n[disconnect Bob] You are banned from the network.\nReason: Cheating\nStaff: Alice"
+                + "\nType: Ban\nExpires: " + new java.util.Date(4102444800000L) + "\n"), output);
+    }
+
+    /** A removal drops the ban cached for a player who left during the look-up, so the next connection passes. */
+    @ParameterizedTest
+    @ValueSource(strings = {"stubs.velocity.VelocityStart", "stubs.bungee.BungeeStart"})
+    void startLetsPlayerInRightAfterRemoval(String start) throws Exception {
+        String bob = "connect Bob " + UUID_BOB + " 10.0.0.5 survival";
+        String output = run(start, "message lobby " + BAN, bob, "disconnect Bob", "wait 0", "message lobby " + REMOVED, bob, "wait 0");
+        assertTrue(output.endsWith("[server hub] " + REMOVED + "\n[connected Bob] survival\n"), output);
+    }
+
     /** Runs the start in its own JVM with the plug-in as a jar in its plugins folder, as the hosts load it. */
     private String run(String start, String... lines) throws Exception {
         Path classes = Path.of(CraftersBanBungeeBootstrap.class.getProtectionDomain().getCodeSource().getLocation().toURI());
