@@ -114,5 +114,14 @@ class MendsTest {
         assertTrue(ban.contains("[channel craftersban:network]") && ban.contains("[refused Carol]"), ban);
         String rollback = run("rollback CONSOLE 1h", "wait 1", "join Carol 10.0.0.9");
         assertTrue(!rollback.contains("[refused Carol]"), rollback);
+
+        // Mod is offline, so the rollback of Mod leaves the ban that Moderator, online, gave.
+        server.line("join Mod 10.0.0.10 op");
+        server.line("as Mod ban Dan 1d Xray");
+        server.line("quit Mod");
+        server.line("join Moderator 10.0.0.11 op");
+        server.line("as Moderator ban Eve 1d Xray");
+        String byName = run("rollback Mod 1h", "wait 1", "join Dan 10.0.0.12", "join Eve 10.0.0.13");
+        assertTrue(!byName.contains("[refused Dan]") && byName.contains("[refused Eve]"), byName);
     }
 }

@@ -11,10 +11,15 @@ import dev.zentetix.craftersban.models.PunishmentType;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
@@ -69,6 +74,33 @@ class PlayerJoinTest {
         server.line("alts Alice");
         String out = String.join("\n", server.takeOutput());
         assertTrue(out.contains(alice.toString()) && out.contains("Bob"), out);
+    }
+
+    @Test
+    void altsLooksUpUnknownNamesOffTheServerThread() throws Exception {
+        CountDownLatch ticked = new CountDownLatch(1);
+        AtomicBoolean serverThreadFree = new AtomicBoolean();
+        HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.createContext("/", exchange -> {
+            // The look-up is answered once the server thread has run a task in the meantime.
+            Bukkit.getScheduler().runTask(plugin, ticked::countDown);
+            try {
+                serverThreadFree.set(ticked.await(2, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        service.start();
+        try {
+            start("false", "http://127.0.0.1:" + service.getAddress().getPort() + "/");
+            server.line("alts Zed");
+            assertTrue(serverThreadFree.get());
+            assertTrue(server.takeOutput().contains("[console] Player Zed was not found."));
+        } finally {
+            service.stop(0);
+        }
     }
 
     @Test

@@ -65,6 +65,16 @@ public class BungeeProxy extends ProxyServer {
         pluginManager.callEvent(new PluginMessageEvent(server, receiver, channel, payload.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** The player's own client sends a plug-in message; the server the player is on is the receiver. */
+    public void clientMessage(String playerName, String channel, String payload) {
+        ProxiedPlayer player = players.get(playerName);
+        if (player == null) {
+            System.err.println("Unknown player " + playerName);
+            return;
+        }
+        pluginManager.callEvent(new PluginMessageEvent(player, player.getServer(), channel, payload.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** The player joins the proxy (when not on it yet) and connects to the server unless the event is cancelled. */
     public void connect(String name, UUID uuid, String address, String serverName) {
         ServerInfo server = servers.get(serverName);

@@ -2,6 +2,7 @@
 // The API's own PluginManager loads the jars of <proxy dir>/plugins through their bungee.yml and enables them
 // (data folder <proxy dir>/plugins/<name>); then lines are read from standard input:
 //   message <server> <json>                      that server sends a craftersban:network message
+//   client <name> <json>                         that player's own client sends a craftersban:network message
 //   connect <name> <uuid> <address> <server>     the player connects to that server
 //   disconnect <name>                            the player leaves
 //   wait <seconds>                               time passes: the scheduled tasks run
@@ -44,6 +45,7 @@ public final class BungeeStart {
                 switch (words[0]) {
                     case "" -> { }
                     case "message" -> proxy.message(words[1], "craftersban:network", line.trim().split(" ", 3)[2]);
+                    case "client" -> proxy.clientMessage(words[1], "craftersban:network", line.trim().split(" ", 3)[2]);
                     case "connect" -> proxy.connect(words[1], UUID.fromString(words[2]), words[3], words[4]);
                     case "disconnect" -> proxy.disconnect(words[1]);
                     case "wait" -> {

@@ -79,6 +79,17 @@ public class VelocityProxy implements ProxyServer, ChannelRegistrar, Scheduler {
         fire(new PluginMessageEvent(server, identifier, payload.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** The player's own client sends a plug-in message on the channel; it reaches plug-ins only when the channel is registered. */
+    public void clientMessage(String playerName, String channel, String payload) {
+        ChannelIdentifier identifier = MinecraftChannelIdentifier.from(channel);
+        VelocityPlayer player = players.get(playerName);
+        if (player == null || !channels.contains(identifier)) {
+            System.err.println("Dropped message from " + playerName + " on " + channel);
+            return;
+        }
+        fire(new PluginMessageEvent(player, identifier, payload.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** The player joins the proxy (when not on it yet) and connects to the server unless the connection is denied. */
     public void connect(String name, UUID uuid, String address, String serverName) {
         VelocityBackend server = servers.get(serverName.toLowerCase());

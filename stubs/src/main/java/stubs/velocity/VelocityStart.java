@@ -3,6 +3,7 @@
 // (ProxyServer, Logger, @DataDirectory Path = <proxy dir>/plugins/<id>), fires ProxyInitializeEvent, then reads
 // lines from standard input:
 //   message <server> <json>                      that server sends a craftersban:network message
+//   client <name> <json>                         that player's own client sends a craftersban:network message
 //   connect <name> <uuid> <address> <server>     the player connects to that server
 //   disconnect <name>                            the player leaves
 //   wait <seconds>                               time passes: the scheduled tasks run
@@ -58,6 +59,7 @@ public final class VelocityStart {
                 switch (words[0]) {
                     case "" -> { }
                     case "message" -> proxy.message(words[1], "craftersban:network", line.trim().split(" ", 3)[2]);
+                    case "client" -> proxy.clientMessage(words[1], "craftersban:network", line.trim().split(" ", 3)[2]);
                     case "connect" -> proxy.connect(words[1], UUID.fromString(words[2]), words[3], words[4]);
                     case "disconnect" -> proxy.disconnect(words[1]);
                     case "wait" -> {

@@ -3,8 +3,9 @@
  * and exact name are resolved from the online player list, then from stored player data, then from
  * the plugin's UUID fetcher. The command then loads every IP recorded for that UUID, collects the
  * accounts seen on each IP, and removes the target from each list. It prints a header, one section
- * per IP with a ban tag taken from the cache, and a footer with totals. Everything runs on the
- * calling thread, and any database exception is turned into a generic error message.
+ * per IP with a ban tag taken from the cache, and a footer with totals. A target who is not online
+ * is looked up on an async task, since the UUID fetcher may wait on a remote service; any database
+ * exception is turned into a generic error message.
  */
 package dev.zentetix.craftersban.commands;
 
@@ -67,6 +68,12 @@ public class AltsCommand implements CommandExecutor {
             targetUUID       = targetOnline.getUniqueId();
             actualTargetName = targetOnline.getName();
         } else {
+            // The command runs again on an async task, so the look-ups below never hold up the
+            // server thread.
+            if (Bukkit.isPrimaryThread()) {
+                Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> onCommand(sender, command, label, args));
+                return true;
+            }
             PlayerData data = databaseManager.getPlayerData(targetName);
             // The remote fetcher is tried only when the database has no record; if both return
             // null, the command stops with player-not-found.

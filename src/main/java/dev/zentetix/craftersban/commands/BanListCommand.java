@@ -40,9 +40,9 @@ public class BanListCommand implements CommandExecutor {
         }
 
         int page = 1;
-        // Only an all-digit argument is used, so a non-numeric argument silently shows page 1, and
-        // Math.max turns "0" into page 1.
-        if (args.length > 0 && args[0].matches("\\d+")) {
+        // Only an argument of one to nine digits is used, so a non-numeric or longer argument
+        // silently shows page 1, and Math.max turns "0" into page 1.
+        if (args.length > 0 && args[0].matches("\\d{1,9}")) {
             page = Math.max(1, Integer.parseInt(args[0]));
         }
 

@@ -49,9 +49,9 @@ public class CheckWarnCommand implements CommandExecutor {
         }
 
         int page = 1;
-        // Only an all-digit second argument is read as a page, so "-2" or "abc" leave page 1, and
-        // Math.max turns "0" into 1.
-        if (args.length > 1 && args[1].matches("\\d+")) {
+        // Only a second argument of one to nine digits is read as a page, so "-2", "abc" or a number
+        // too large for an int leave page 1, and Math.max turns "0" into 1.
+        if (args.length > 1 && args[1].matches("\\d{1,9}")) {
             page = Math.max(1, Integer.parseInt(args[1]));
         }
 

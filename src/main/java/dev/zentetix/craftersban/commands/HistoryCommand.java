@@ -39,10 +39,9 @@ public class HistoryCommand implements CommandExecutor {
         if (!sender.hasPermission("craftersban.history")) { sender.sendMessage(messageManager.get("errors.no-permission")); return true; }
 
         int page = 1;
-        // Only an all-digit second argument changes the page; anything else is ignored and page 1
-        // is shown. Math.max turns page 0 into 1, but a value too large for an int makes parseInt
-        // throw.
-        if (args.length > 1 && args[1].matches("\\d+")) page = Math.max(1, Integer.parseInt(args[1]));
+        // Only a second argument of one to nine digits changes the page, so it always fits an int;
+        // anything else is ignored and page 1 is shown. Math.max turns page 0 into 1.
+        if (args.length > 1 && args[1].matches("\\d{1,9}")) page = Math.max(1, Integer.parseInt(args[1]));
 
         String targetName = args[0];
         Player targetOnline = Bukkit.getPlayerExact(targetName);

@@ -39,9 +39,9 @@ public class MuteListCommand implements CommandExecutor {
         
         // Parsear página
         int page = 1;
-        // Only all-digit arguments count, so "-2" or "abc" leave page 1, and Math.max turns "0"
-        // into page 1.
-        if (args.length > 0 && args[0].matches("\\d+")) {
+        // Only arguments of one to nine digits count, so "-2", "abc" or a number too large for an
+        // int leave page 1, and Math.max turns "0" into page 1.
+        if (args.length > 0 && args[0].matches("\\d{1,9}")) {
             page = Math.max(1, Integer.parseInt(args[0]));
         }
         

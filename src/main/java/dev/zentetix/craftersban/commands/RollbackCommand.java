@@ -65,7 +65,7 @@ public class RollbackCommand implements CommandExecutor {
             // The staff member is resolved from online players, then stored player data, and
             // finally the literal name CONSOLE, which maps to the fixed UUID the other commands
             // record for non-player senders.
-            Player onlineStaff = Bukkit.getPlayer(staffName);
+            Player onlineStaff = Bukkit.getPlayerExact(staffName);
             if (onlineStaff != null) {
                 staffUuid = onlineStaff.getUniqueId();
             } else {
@@ -103,6 +103,10 @@ public class RollbackCommand implements CommandExecutor {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 sender.sendMessage(plugin.getMessageManager().get("rollback.complete", "{count}", String.valueOf(finalCount), "{staff}", staffName));
             });
+        }).exceptionally(ex -> {
+            plugin.getLogger().severe("Error rolling back punishments: " + ex.getMessage());
+            sender.sendMessage(plugin.getMessageManager().get("errors.database-error"));
+            return null;
         });
 
         return true;

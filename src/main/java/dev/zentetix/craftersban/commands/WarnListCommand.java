@@ -39,7 +39,7 @@ public class WarnListCommand implements CommandExecutor {
         }
 
         int page = 1;
-        if (args.length > 0 && args[0].matches("\\d+")) {
+        if (args.length > 0 && args[0].matches("\\d{1,9}")) {
             page = Math.max(1, Integer.parseInt(args[0]));
         }
 

@@ -25,7 +25,7 @@ public class CacheManager {
      * Servers that were never set read as false through getOrDefault in isLockdownActive.
      */
     private final ConcurrentHashMap<String, Boolean> lockdownActive = new ConcurrentHashMap<>();
-    private boolean chatMuted = false;
+    private volatile boolean chatMuted = false;
 
     public Optional<Punishment> getActiveBan(UUID uuid) {
         return Optional.ofNullable(activeBans.get(uuid));

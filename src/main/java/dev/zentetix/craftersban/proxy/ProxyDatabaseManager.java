@@ -191,6 +191,10 @@ public class ProxyDatabaseManager {
      * UUID.
      */
     public Punishment getActiveBan(UUID uuid, String ip) {
+        if (dataSource == null) {
+            return null;
+        }
+
         Punishment uuidBan = getLatestActiveBanByUuid(uuid);
         if (uuidBan != null) {
             return uuidBan;

@@ -29,8 +29,13 @@ public class DurationParser {
         Matcher matcher = TIME_PATTERN.matcher(durationString.toLowerCase());
         while (matcher.find()) {
             valid = true;
-            // A count too long for a long makes parseLong throw instead of returning -2.
-            long amount = Long.parseLong(matcher.group(1));
+            long amount;
+            try {
+                amount = Long.parseLong(matcher.group(1));
+            } catch (NumberFormatException e) {
+                // A count too long for a long is invalid.
+                return -2;
+            }
             String unit = matcher.group(2);
 
             switch (unit) {

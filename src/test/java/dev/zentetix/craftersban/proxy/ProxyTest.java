@@ -132,6 +132,14 @@ class ProxyTest {
         assertTrue(output.endsWith("[server hub] " + REMOVED + "\n[connected Bob] survival\n"), output);
     }
 
+    /** A message that a player's own client sends on the channel is neither recorded nor relayed. */
+    @ParameterizedTest
+    @ValueSource(strings = {"stubs.velocity.VelocityStart", "stubs.bungee.BungeeStart"})
+    void startDropsMessagesFromPlayersClients(String start) throws Exception {
+        String output = run(start, "connect Bob " + UUID_BOB + " 10.0.0.5 survival", "client Bob " + BAN, "wait 0");
+        assertEquals("[connected Bob] survival\n", output);
+    }
+
     /** Runs the start in its own JVM with the plug-in as a jar in its plugins folder, as the hosts load it. */
     private String run(String start, String... lines) throws Exception {
         Path classes = Path.of(CraftersBanBungeeBootstrap.class.getProtectionDomain().getCodeSource().getLocation().toURI());

@@ -88,12 +88,12 @@ public class CraftersBanBungeeBootstrap extends Plugin implements Listener {
         // coordinator's output is relayed, below.
         event.setCancelled(true);
 
-        String originServer = null;
-        // Only a backend Server sender yields an origin. Any other sender leaves it null, so a
-        // broadcast then reaches every server.
-        if (event.getSender() instanceof Server) {
-            originServer = ((Server) event.getSender()).getInfo().getName();
+        // Only a backend Server may send on this channel; a message from a player's own client is
+        // dropped, so it is neither recorded nor relayed.
+        if (!(event.getSender() instanceof Server)) {
+            return;
         }
+        String originServer = ((Server) event.getSender()).getInfo().getName();
         int originServerOnline = 0;
         if (originServer != null) {
             ServerInfo originInfo = getProxy().getServerInfo(originServer);

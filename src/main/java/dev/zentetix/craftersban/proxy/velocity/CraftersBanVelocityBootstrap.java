@@ -104,12 +104,12 @@ public class CraftersBanVelocityBootstrap {
         // connection. Only the coordinator's output is relayed.
         event.setResult(PluginMessageEvent.ForwardResult.handled());
 
-        String originServer = null;
-        // The origin is set only when a backend server sent the message. For any other source it
-        // stays null, and a broadcast then reaches all servers.
-        if (event.getSource() instanceof ServerConnection) {
-            originServer = ((ServerConnection) event.getSource()).getServerInfo().getName();
+        // Only a backend server may send on this channel; a message from a player's own client is
+        // dropped, so it is neither recorded nor relayed.
+        if (!(event.getSource() instanceof ServerConnection)) {
+            return;
         }
+        String originServer = ((ServerConnection) event.getSource()).getServerInfo().getName();
         // Zero when the origin is unknown or not registered with the proxy.
         int originServerOnline = originServer != null ?
                 proxyServer.getServer(originServer)
