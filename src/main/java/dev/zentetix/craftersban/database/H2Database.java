@@ -76,7 +76,7 @@ public class H2Database implements DatabaseManager {
     // ── Queries ───────────────────────────────────────────────────────────────
 
     @Override
-    public List<Punishment> getActivePunishments(PunishmentType type, int offset, int limit) {
+    public List<Punishment> getActivePunishments(PunishmentType type, int limit, int offset) {
         // Returns a new mutable list on each call. Callers may change it without affecting
         // anything else.
         return new ArrayList<>();
@@ -98,7 +98,7 @@ public class H2Database implements DatabaseManager {
     }
 
     @Override
-    public List<Punishment> getHistory(UUID uuid, int offset, int limit) {
+    public List<Punishment> getHistory(UUID uuid, int limit, int offset) {
         return new ArrayList<>();
     }
 

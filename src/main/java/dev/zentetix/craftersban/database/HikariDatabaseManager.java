@@ -167,9 +167,9 @@ public class HikariDatabaseManager implements DatabaseManager {
                 if (!keys.next()) throw new SQLException("No id was generated for the punishment.");
                 int id = keys.getInt(1);
                 // typeId is the punishment's id on the server that issued it, here this one.
-                try (PreparedStatement typeId = connection.prepareStatement("UPDATE punishments SET typeId = ? WHERE id = ?")) {
-                    bind(typeId, id, id);
-                    typeId.executeUpdate();
+                try (PreparedStatement typeIdUpdate = connection.prepareStatement("UPDATE punishments SET typeId = ? WHERE id = ?")) {
+                    bind(typeIdUpdate, id, id);
+                    typeIdUpdate.executeUpdate();
                 }
                 return id;
             }

@@ -74,7 +74,7 @@ public class MySQLDatabase implements DatabaseManager {
     // ── Queries ───────────────────────────────────────────────────────────────
 
     @Override
-    public List<Punishment> getActivePunishments(PunishmentType type, int offset, int limit) {
+    public List<Punishment> getActivePunishments(PunishmentType type, int limit, int offset) {
         // Returns a new mutable list on each call. Callers may change it without affecting
         // anything else.
         return new ArrayList<>();
@@ -96,7 +96,7 @@ public class MySQLDatabase implements DatabaseManager {
     }
 
     @Override
-    public List<Punishment> getHistory(UUID uuid, int offset, int limit) {
+    public List<Punishment> getHistory(UUID uuid, int limit, int offset) {
         return new ArrayList<>();
     }
 

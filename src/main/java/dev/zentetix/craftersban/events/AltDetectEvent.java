@@ -91,12 +91,9 @@ public final class AltDetectEvent extends Event implements Cancellable {
         return cancelled;
     }
 
-    /**
-     * The parameter is named allow, but passing true cancels the event.
-     */
     @Override
-    public void setCancelled(boolean allow) {
-        this.cancelled = allow;
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
     }
 
     @Override
