@@ -194,9 +194,8 @@ public class BanCommand implements CommandExecutor {
             if (existing == null) existing = plugin.getDatabaseManager().getActivePunishment(targetUuid, PunishmentType.BAN);
 
             if (existing != null && existing.isActive()) {
-                String name = resolvedName;
                 Bukkit.getScheduler().runTask(plugin, () ->
-                    sender.sendMessage(messageManager.get("errors.already-banned", "{player}", name))
+                    sender.sendMessage(messageManager.get("errors.already-banned", "{player}", resolvedName))
                 );
                 return;
             }

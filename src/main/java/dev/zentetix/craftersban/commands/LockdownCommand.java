@@ -86,10 +86,6 @@ public class LockdownCommand implements CommandExecutor {
             Bukkit.broadcast(plugin.getMessageManager().parseComponent(broadcastMessage));
             plugin.syncLockdownToggle(true, reason, sender, broadcastMessage, staffMessage, "craftersban.notify");
 
-            // Copies the reason and server name for use inside the scheduled lambda.
-            final String kickReason = reason;
-            final String finalServerName = serverName;
-
             // The kicks run as a scheduled main-thread task after this command returns, so the
             // broadcast and sync above always go out first.
             Bukkit.getScheduler().runTask(plugin, () -> {
@@ -104,8 +100,8 @@ public class LockdownCommand implements CommandExecutor {
                         lockdownPunishment.setUuid(online.getUniqueId());
                         lockdownPunishment.setStaffName(staffName);
                         lockdownPunishment.setStaffUuid(sender instanceof Player ? ((Player) sender).getUniqueId() : UUID.fromString("00000000-0000-0000-0000-000000000000"));
-                        lockdownPunishment.setReason(kickReason);
-                        lockdownPunishment.setServer(finalServerName);
+                        lockdownPunishment.setReason(reason);
+                        lockdownPunishment.setServer(serverName);
                         lockdownPunishment.setType(PunishmentType.LOCKDOWN);
                         lockdownPunishment.setStart(System.currentTimeMillis());
                         lockdownPunishment.setEnd(-1L);

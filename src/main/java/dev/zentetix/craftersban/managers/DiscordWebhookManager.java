@@ -85,14 +85,12 @@ public class DiscordWebhookManager {
         String webhookUrl = discordConfig.getString(sectionPath + ".webhook-url", "");
         if (webhookUrl == null || webhookUrl.trim().isEmpty()) return;
 
-        final String finalUrl = webhookUrl;
-
         // runAsync without an executor uses the common ForkJoinPool. Any exception, such as a
         // malformed URL or a timeout, is caught and logged with the notification type.
         CompletableFuture.runAsync(() -> {
             try {
                 String json = buildPayload(sectionPath, punishment);
-                postWebhook(finalUrl, json);
+                postWebhook(webhookUrl, json);
             } catch (Exception e) {
                 plugin.getLogger().warning("[Discord] Webhook error for '" + type + "': " + e.getMessage());
             }

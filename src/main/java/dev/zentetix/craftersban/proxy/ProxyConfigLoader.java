@@ -25,7 +25,7 @@ public final class ProxyConfigLoader {
         try (Reader reader = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) {
             // An empty file makes SnakeYAML return null, so the config is returned with its own
             // field defaults untouched.
-            Map<String, Object> root = (Map<String, Object>) yaml.load(reader);
+            Map<String, Object> root = yaml.load(reader);
             ProxyConfig config = new ProxyConfig();
             if (root == null) {
                 return config;

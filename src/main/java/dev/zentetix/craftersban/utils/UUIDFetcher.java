@@ -43,7 +43,7 @@ public class UUIDFetcher {
             conn.setConnectTimeout((int) config.getMojangApiTimeout());
             conn.setReadTimeout((int) config.getMojangApiTimeout());
             // 204 and 404 both mean no such profile.
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (Reader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 String id = json.get("id").getAsString()
