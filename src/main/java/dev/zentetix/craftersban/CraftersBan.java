@@ -391,7 +391,7 @@ public class CraftersBan extends JavaPlugin {
      * Forwards an applied punishment and its broadcast message to the network bridge.
      */
     public void syncPunishmentApplied(
-            dev.zentetix.craftersban.models.Punishment punishment,
+            Punishment punishment,
             String broadcastMessage, String staffMessage, String notifyPermission) {
         // Only the punishment and broadcast text are forwarded; the staff message and notify
         // permission are accepted but not passed on.
@@ -406,36 +406,36 @@ public class CraftersBan extends JavaPlugin {
      * and UUID (the zero UUID for non-player senders).
      */
     public void syncPunishmentRemoved(
-            dev.zentetix.craftersban.models.Punishment originalPunishment,
+            Punishment originalPunishment,
             String broadcastMessage, String staffMessage, String notifyPermission,
-            org.bukkit.command.CommandSender sender) {
+            CommandSender sender) {
         if (backendNetworkBridge != null) {
             backendNetworkBridge.sendPunishmentRemoved(
                     originalPunishment, broadcastMessage,
                     sender.getName(),
-                    sender instanceof org.bukkit.entity.Player
-                            ? ((org.bukkit.entity.Player) sender).getUniqueId()
-                            : java.util.UUID.fromString("00000000-0000-0000-0000-000000000000"));
+                    sender instanceof Player
+                            ? ((Player) sender).getUniqueId()
+                            : UUID.fromString("00000000-0000-0000-0000-000000000000"));
         }
         discordWebhookManager.sendAsync("un" + discordType(originalPunishment), originalPunishment, sender);
     }
 
     /** The discord.yml notifications section of a kind; timed and IP kinds use their base kind's. */
-    private static String discordType(dev.zentetix.craftersban.models.Punishment punishment) {
+    private static String discordType(Punishment punishment) {
         return punishment.getType().name().replace("TEMP", "").replace("IP", "").toLowerCase();
     }
 
     /** Forwards a lockdown toggle to the network bridge. */
     public void syncLockdownToggle(boolean enabled, String reason,
-                                   org.bukkit.command.CommandSender sender,
+                                   CommandSender sender,
                                    String broadcastMessage, String staffMessage,
                                    String notifyPermission) {
         if (backendNetworkBridge != null) {
             backendNetworkBridge.sendLockdownToggle(
                     enabled, reason, sender.getName(),
-                    sender instanceof org.bukkit.entity.Player
-                            ? ((org.bukkit.entity.Player) sender).getUniqueId()
-                            : java.util.UUID.fromString("00000000-0000-0000-0000-000000000000"),
+                    sender instanceof Player
+                            ? ((Player) sender).getUniqueId()
+                            : UUID.fromString("00000000-0000-0000-0000-000000000000"),
                     broadcastMessage);
         }
     }

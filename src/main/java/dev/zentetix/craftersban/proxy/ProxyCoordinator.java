@@ -2,12 +2,15 @@ package dev.zentetix.craftersban.proxy;
 
 import dev.zentetix.craftersban.managers.LockdownManager;
 import dev.zentetix.craftersban.models.Punishment;
+import dev.zentetix.craftersban.models.PunishmentType;
 import dev.zentetix.craftersban.network.NetworkCodec;
+import dev.zentetix.craftersban.network.NetworkMessage;
 import dev.zentetix.craftersban.network.NetworkPayload;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,14 +121,14 @@ public class ProxyCoordinator {
         if (punishment.getStaffName() != null && !punishment.getStaffName().isBlank()) {
             builder.append("\n§7Staff: §e").append(punishment.getStaffName());
         }
-        if (punishment.getType() == dev.zentetix.craftersban.models.PunishmentType.IPBAN || punishment.getType() == dev.zentetix.craftersban.models.PunishmentType.TEMPIPBAN) {
+        if (punishment.getType() == PunishmentType.IPBAN || punishment.getType() == PunishmentType.TEMPIPBAN) {
             builder.append("\n§7Type: §eIP Ban");
         } else {
             builder.append("\n§7Type: §eBan");
         }
         // Permanent bans and end times of zero or less print no expiry line.
         if (!punishment.isPermanent() && punishment.getEnd() > 0L) {
-            builder.append("\n§7Expires: §e").append(new java.util.Date(punishment.getEnd()));
+            builder.append("\n§7Expires: §e").append(new Date(punishment.getEnd()));
         }
         return builder.toString();
     }
@@ -184,7 +187,7 @@ public class ProxyCoordinator {
      * Assumes enable() succeeded; databaseManager and proxyConfig are not null-checked here.
      */
     private byte[] processPunishmentMessage(NetworkPayload payload) {
-        if (payload.getType() == dev.zentetix.craftersban.network.NetworkMessage.PUNISHMENT_APPLIED) {
+        if (payload.getType() == NetworkMessage.PUNISHMENT_APPLIED) {
             databaseManager.recordPunishment(payload);
         } else {
             databaseManager.deactivatePunishment(payload);
@@ -237,7 +240,7 @@ public class ProxyCoordinator {
         }
         // valueOf throws IllegalArgumentException for a name that is not a PunishmentType
         // constant.
-        dev.zentetix.craftersban.models.PunishmentType type = dev.zentetix.craftersban.models.PunishmentType.valueOf(payload.getTypePunishment());
-        return type == dev.zentetix.craftersban.models.PunishmentType.BAN || type == dev.zentetix.craftersban.models.PunishmentType.TEMPBAN || type == dev.zentetix.craftersban.models.PunishmentType.IPBAN || type == dev.zentetix.craftersban.models.PunishmentType.TEMPIPBAN;
+        PunishmentType type = PunishmentType.valueOf(payload.getTypePunishment());
+        return type == PunishmentType.BAN || type == PunishmentType.TEMPBAN || type == PunishmentType.IPBAN || type == PunishmentType.TEMPIPBAN;
     }
 }
